@@ -1,0 +1,28 @@
+package net.dorlavio.test;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import net.dorlavio.ADvantage;
+import net.dorlavio.R;
+
+public class Test1 extends Activity {
+    @Override
+    public void onCreate(Bundle save) {
+        super.onCreate(save);
+        
+    	// Runs before setContentView, so this data is already set when the layout is inflated.
+    	ADvantage.setADvantageData(R.styleable.ADvantage, 2130968576);
+    	setContentView(2130903044);
+    	
+    	// Registered only after the layout is set.
+    	ADvantage.setOnADvantageWebViewLoadedListener(new ADvantage.OnADvantageWebViewLoadedListener(){
+			@Override
+			public void OnADvantageWebViewLoaded(WebView Loaded) {
+				Toast.makeText(getBaseContext(), "OnADvantageWebViewLoaded!", Toast.LENGTH_SHORT).show();
+			}
+    	});
+    }
+}
