@@ -3,6 +3,7 @@ package net.dorlavio;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -25,12 +26,12 @@ public class ADvantageTest extends Activity {
 		ADvantage.setADvantageData(R.styleable.ADvantage,2130968576);
 
 		setContentView(2130903042);
+		advantage = (ADvantage) findViewById(R.id.advantageTestADvantage1);
 
 		Button button = (Button) findViewById(R.id.advantageTestButton1);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The button does nothing while advantage is null. Parameters set here only take
-				// effect on reload().
+				// Parameters set here only take effect on reload().
 				if (advantage != null) {
 					advantage.setAppId("YOUR_APP_ID");
 					advantage.setSiteId("startseite");
@@ -56,9 +57,16 @@ public class ADvantageTest extends Activity {
 	}
 
 	/**
-	 * Results from started activities are ignored.
+	 * Hands the camera's photo on to the ad's JavaScriptInterface, which uploads it.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			try {
+				advantage.getJavaScriptInterface().processCameraRequest(requestCode, data);
+			} catch (Exception e) {
+				Log.e(ADvantage.TAG, "Exception in ADvantageTest.onActivityResult(): " + e.getMessage());
+			}
+		}
 	}
 }
