@@ -93,7 +93,7 @@ public class JavaScriptInterface {
             this.JavaScriptInterfaceError = "COMPASS OK;";
         } else {
             Log.d(ADvantage.TAG, "JSInterface: NO COMPASS");
-            this.JavaScriptInterfaceError = this.JavaScriptInterfaceError + "NO COMPASS;";
+            this.JavaScriptInterfaceError = "NO COMPASS;";
         }
         if (ADvantage.isAccelerometerSupported()) {
             this.JavaScriptInterfaceError = this.JavaScriptInterfaceError + "ACCELEROMETER OK;";
