@@ -49,8 +49,9 @@ public class JavaScriptInterfaceTest {
             sensors.addSensor(compass);
         }
         if (!withLocation) {
-            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
-            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.NETWORK_PROVIDER);
+            LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).removeProvider(LocationManager.GPS_PROVIDER);
+            shadowOf(locations).removeProvider(LocationManager.NETWORK_PROVIDER);
         }
         controller.setup();
         webView = ADvantageViewTest.webView((ADvantage) ADvantageViewTest.content(activity));
