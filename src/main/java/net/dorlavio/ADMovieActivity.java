@@ -64,20 +64,27 @@ public class ADMovieActivity extends Activity {
 
 
 	/**
-	 * Sends one GET synchronously on the calling thread and discards the response. Any failure is
-	 * only logged, so counting and click tracking never interrupt playback.
+	 * Sends one GET on a new thread and discards the response. Any failure is only logged, so
+	 * counting and click tracking never interrupt playback.
 	 */
-	private void trackRequest( String url ) {
-		HttpClient httpClient = null;
-		HttpGet get = null;
-		try { 
-			httpClient = new DefaultHttpClient();
-			get = new HttpGet( url );
-			httpClient.execute( get );
-		}
-		catch (Exception e) { 
-			Log.e(ADvantage.TAG,"Exception in ADMovieActivity.trackRequest() using URL="+url+" : "+ e.getMessage() );
-		}		
+	private void trackRequest( final String url ) {
+		new Thread() {
+			public void run() {
+				HttpClient httpClient = null;
+				HttpGet get = null;
+				try { 
+					httpClient = new DefaultHttpClient();
+					get = new HttpGet( url );
+					httpClient.execute( get );
+				}
+				catch (Exception e) { 
+					Log.e(ADvantage.TAG,"Exception in ADMovieActivity.trackRequest() using URL="+url+" : "+ e.getMessage() );
+				}		
+				finally {
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
+				}
+			}
+		}.start();
 	}
 
 	@Override

@@ -615,6 +615,9 @@ public class JavaScriptInterface {
                 String ADInfoFromWeb = ADResponseBuffer.toString();
                 // output String for Debuging
                 Log.i(ADvantage.TAG, ADInfoFromWeb);
+                ADInputStream.close();
+                ADDataOutputStream.close();
+                ADconnecion.disconnect();
 
             } else {
                 Toast.makeText(ADContext, "\u00dcbergabeparameter konnten nicht verifiziert werden.", Toast.LENGTH_SHORT).show();
@@ -634,6 +637,7 @@ public class JavaScriptInterface {
 
         } catch (Exception e) {
             Log.e(ADvantage.TAG, e.toString());
+            return 0;
         }
         return 1;
 

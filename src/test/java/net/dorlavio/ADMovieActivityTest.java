@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +35,22 @@ import org.robolectric.util.ReflectionHelpers;
 public class ADMovieActivityTest {
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch activityStarted = new CountDownLatch(1);
     private HttpServer server;
 
     @Before
     public void startTrackingServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().toString());
+            String uri = ex.getRequestURI().toString();
+            try {
+                if (uri.startsWith("/slow") && !activityStarted.await(5, TimeUnit.SECONDS)) {
+                    uri = "held up the screen: " + uri;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            requests.add(uri);
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
@@ -63,6 +74,14 @@ public class ADMovieActivityTest {
             intent.putExtra(extras[i], extras[i + 1].startsWith("/") ? url(extras[i + 1]) : extras[i + 1]);
         }
         return Robolectric.buildActivity(ADMovieActivity.class, intent).setup().get();
+    }
+
+    /** Tracking runs on its own threads: waits up to 5 s for the server to have taken n requests. */
+    private List<String> awaitRequests(int n) throws InterruptedException {
+        for (int i = 0; i < 50 && requests.size() < n; i++) {
+            Thread.sleep(100);
+        }
+        return requests;
     }
 
     private static VideoView video(ADMovieActivity activity) {
@@ -118,29 +137,34 @@ public class ADMovieActivityTest {
     }
 
     @Test
-    public void adSegmentsAreCountedAndATouchOpensTheAdSendsTheClickAndSkipsOn() {
+    public void adSegmentsAreCountedAndATouchOpensTheAdSendsTheClickAndSkipsOn() throws Exception {
         ADMovieActivity activity = start("preRollVideoUrl", "/pre.mp4", "videoUrl", "/film.mp4",
                 "preRollAdCount", "/count/pre", "preRollAdClick", "/click/pre", "preRollAdUrl", "http://ad.example/pre");
-        assertEquals(List.of("/count/pre"), requests);
+        assertEquals(List.of("/count/pre"), awaitRequests(1));
 
         touch(activity);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://ad.example/pre", opened.getDataString());
-        assertEquals(List.of("/count/pre", "/click/pre"), requests);
+        assertEquals(List.of("/count/pre", "/click/pre"), awaitRequests(2));
         assertEquals("/film.mp4", playing(activity));
 
         touch(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("/film.mp4", playing(activity));
+
+        start("preRollVideoUrl", "/pre.mp4", "preRollAdCount", "/slow/count");
+        activityStarted.countDown();
+        assertEquals("/slow/count", awaitRequests(3).get(2));
     }
 
     @Test
-    public void touchOnThePostRollFinishesOrPausesWhenAdsAreNotSkipped() {
+    public void touchOnThePostRollFinishesOrPausesWhenAdsAreNotSkipped() throws Exception {
         ADMovieActivity activity = start("postRollVideoUrl", "/post.mp4", "postRollAdCount", "/count/post",
                 "postRollAdClick", "/click/post", "postRollAdUrl", "http://ad.example/post");
+        awaitRequests(1);
         touch(activity);
-        assertEquals(List.of("/count/post", "/click/post"), requests);
+        assertEquals(List.of("/count/post", "/click/post"), awaitRequests(2));
         assertTrue(activity.isFinishing());
 
         ADMovieActivity.skipVideoAfterAdClose = false;
