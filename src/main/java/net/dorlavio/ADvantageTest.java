@@ -23,9 +23,9 @@ public class ADvantageTest extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Called before setContentView, which inflates the layout.
-		ADvantage.setADvantageData(R.styleable.ADvantage,2130968576);
+		ADvantage.setADvantageData(R.styleable.ADvantage, R.string.adserver_url);
 
-		setContentView(2130903042);
+		setContentView(R.layout.main);
 		advantage = (ADvantage) findViewById(R.id.advantageTestADvantage1);
 
 		Button button = (Button) findViewById(R.id.advantageTestButton1);

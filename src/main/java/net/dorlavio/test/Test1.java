@@ -14,8 +14,8 @@ public class Test1 extends Activity {
         super.onCreate(save);
         
     	// Runs before setContentView, so this data is already set when the layout is inflated.
-    	ADvantage.setADvantageData(R.styleable.ADvantage, 2130968576);
-    	setContentView(2130903044);
+    	ADvantage.setADvantageData(R.styleable.ADvantage, R.string.adserver_url);
+    	setContentView(R.layout.test1);
     	
     	// Registered only after the layout is set.
     	ADvantage.setOnADvantageWebViewLoadedListener(new ADvantage.OnADvantageWebViewLoadedListener(){
