@@ -46,10 +46,10 @@ public class ADActivity extends Activity {
 			Log.i(ADvantage.TAG, "ADActivity started without Extras...");
 		}
 		LinearLayout ll = new LinearLayout(this);
-		(ll).setOrientation(1);
-		(ll).setGravity(Gravity.CENTER);
-		(ll).setWeightSum(1);
-		(ll).setBackgroundColor(Color.TRANSPARENT);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.setGravity(Gravity.CENTER);
+		ll.setWeightSum(1);
+		ll.setBackgroundColor(Color.TRANSPARENT);
 		
 		   Display display = getWindowManager().getDefaultDisplay();
 
@@ -59,7 +59,7 @@ public class ADActivity extends Activity {
 		// 480x800 gives 480x770.
 		ADvantage ad = new ADvantage(this, null,null);
 		
-		( ll).addView(ad, new LinearLayout.LayoutParams(
+		ll.addView(ad, new LinearLayout.LayoutParams(
 				display.getWidth(), display.getHeight() - 30));
 
 		setContentView(ll, new LinearLayout.LayoutParams(
