@@ -20,7 +20,7 @@ public class Test1 extends Activity {
     	// Registered only after the layout is set.
     	ADvantage.setOnADvantageWebViewLoadedListener(new ADvantage.OnADvantageWebViewLoadedListener(){
 			@Override
-			public void OnADvantageWebViewLoaded(WebView Loaded) {
+			public void OnADvantageWebViewLoaded(WebView webView) {
 				Toast.makeText(getBaseContext(), "OnADvantageWebViewLoaded!", Toast.LENGTH_SHORT).show();
 			}
     	});
