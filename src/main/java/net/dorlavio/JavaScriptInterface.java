@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -223,11 +224,11 @@ public class JavaScriptInterface {
         }
 
         JSONObject ADgetDeviceInfoJson = new JSONObject();
-        ADgetDeviceInfoJson.put("name", DeviceInfo[0]);
-        ADgetDeviceInfoJson.put("vendor", DeviceInfo[1]);
-        ADgetDeviceInfoJson.put("OS", DeviceInfo[2]);
-        ADgetDeviceInfoJson.put("version", DeviceInfo[3]);
-        ADgetDeviceInfoJson.put("closeButton", DeviceInfo[4]);
+        ADgetDeviceInfoJson.put("name", DeviceInfo[getDeviceInfoName]);
+        ADgetDeviceInfoJson.put("vendor", DeviceInfo[getDeviceInfoVendor]);
+        ADgetDeviceInfoJson.put("OS", DeviceInfo[getDeviceInfoOS]);
+        ADgetDeviceInfoJson.put("version", DeviceInfo[getDeviceInfoVersion]);
+        ADgetDeviceInfoJson.put("closeButton", DeviceInfo[getDeviceInfoClosebutton]);
 
         return ADgetDeviceInfoJson;
     }
@@ -259,13 +260,13 @@ public class JavaScriptInterface {
         int i_getRotation;
         Display ADDisplay = ((WindowManager) ADContext.getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
         try {
-            if (ADDisplay.getOrientation() == 0) {
+            if (ADDisplay.getOrientation() == Surface.ROTATION_0) {
                 i_getRotation = 0;
-            } else if (ADDisplay.getOrientation() == 1) {
+            } else if (ADDisplay.getOrientation() == Surface.ROTATION_90) {
                 i_getRotation = 90;
-            } else if (ADDisplay.getOrientation() == 2) {
+            } else if (ADDisplay.getOrientation() == Surface.ROTATION_180) {
                 i_getRotation = 180;
-            } else if (ADDisplay.getOrientation() == 3) {
+            } else if (ADDisplay.getOrientation() == Surface.ROTATION_270) {
                 i_getRotation = 270;
             } else {
                 i_getRotation = 0;
@@ -472,7 +473,7 @@ public class JavaScriptInterface {
                 else if (subType == TelephonyManager.NETWORK_TYPE_UMTS) {
                     getCon[getConnectionType] = "3G";
                 } // no internet
-                else if (subType == 0) {
+                else if (subType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                     getCon[getConnectionType] = "No internet1";
                 } else {
                     getCon[getConnectionType] = String.valueOf(subType);
@@ -489,8 +490,8 @@ public class JavaScriptInterface {
         }
         
         // JSONObject 
-        ADgetConnectionJson.put("Connectiontype", getCon[0]);
-        ADgetConnectionJson.put("isRoaming", getCon[1]);
+        ADgetConnectionJson.put("Connectiontype", getCon[getConnectionType]);
+        ADgetConnectionJson.put("isRoaming", getCon[getIsRoaming]);
         
         return ADgetConnectionJson;
     }
