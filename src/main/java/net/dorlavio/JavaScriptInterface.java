@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
@@ -240,11 +241,8 @@ public class JavaScriptInterface {
      */
     public int ADvNativCallBack_getADvantageVersion() {
 
-        int gADVersion = 0;
-
         try {
-            gADVersion = ADvantage.version;
-            return gADVersion;
+            return ADvantage.version;
         } catch (Exception e) {
             return 0;
         }
@@ -594,8 +592,7 @@ public class JavaScriptInterface {
                 ADDataOutputStream.writeBytes(ADlineEnd);
 
                 // write body
-                int ADbufferSize = photoBytes.length;
-                ADDataOutputStream.write(photoBytes, 0, ADbufferSize);
+                ADDataOutputStream.write(photoBytes, 0, photoBytes.length);
                 ADDataOutputStream.writeBytes(ADlineEnd);
 
                 //boundaray
@@ -632,8 +629,7 @@ public class JavaScriptInterface {
             ADvantage.getCameraInfo = cameraObject;
 
             // take a picture
-            String ADbuffer = "android.media.action.IMAGE_CAPTURE";
-            this.ADCAMintent = new Intent(ADbuffer);
+            this.ADCAMintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ((Activity) ADContext).startActivityForResult(ADCAMintent, CAMERA_PIC_REQUEST);
 
         } catch (Exception e) {
