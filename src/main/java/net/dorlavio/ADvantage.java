@@ -217,7 +217,7 @@ public class ADvantage extends FrameLayout {
 		return locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
 	}
 
-	public static final SensorEventListener AccelerometerListener2 = new SensorEventListener() {
+	public static final SensorEventListener AccelerometerListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			System.arraycopy(event.values, 0, getAccelerometer, 0, 3);
 			accelerometerIsReady = true;
@@ -227,7 +227,7 @@ public class ADvantage extends FrameLayout {
 		}
 	};
 
-	public static final SensorEventListener CompassListener2 = new SensorEventListener() {
+	public static final SensorEventListener CompassListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			getDegreeToNorth = event.values[0];
 			compassIsReady = true;
@@ -259,14 +259,14 @@ public class ADvantage extends FrameLayout {
 		compassIsReady = false;
 	}
 
-	private static final LocationListener gpsListener = new LocationListener2(true);
-	private static final LocationListener networkListener = new LocationListener2(false);
+	private static final LocationListener gpsListener = new GeolocationListener(true);
+	private static final LocationListener networkListener = new GeolocationListener(false);
 
 	/** Fills getGeolocation and the ready flag of its provider. */
-	private static class LocationListener2 implements LocationListener {
+	private static class GeolocationListener implements LocationListener {
 		private final boolean gps;
 
-		LocationListener2(boolean _gps) {
+		GeolocationListener(boolean _gps) {
 			gps = _gps;
 		}
 

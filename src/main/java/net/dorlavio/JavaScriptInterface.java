@@ -116,14 +116,14 @@ public class JavaScriptInterface {
      * AdVantage native Callback startAccelerometerListening()
      */
     public void ADvNativCallBack_startAccelerometerListening() {
-        ADvantage.startAccelerometerListening(ADvantage.AccelerometerListener2);
+        ADvantage.startAccelerometerListening(ADvantage.AccelerometerListener);
     }
 
     /**
      * AdVantage native Callback startCompassListening()
      */
     public void ADvNativCallBack_startCompassListening() {
-        ADvantage.startCompassListening(ADvantage.CompassListener2);
+        ADvantage.startCompassListening(ADvantage.CompassListener);
     }
 
     /**
